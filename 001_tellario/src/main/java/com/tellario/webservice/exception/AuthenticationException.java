@@ -1,0 +1,7 @@
+package com.tellario.webservice.exception;
+
+public class AuthenticationException extends RuntimeException{
+    public AuthenticationException(String errorMessage) {
+        super (errorMessage);
+    }
+}

@@ -1,0 +1,7 @@
+package com.tellario.webservice.exception;
+
+public class AuthorizationException  extends RuntimeException {
+    public AuthorizationException(String message) {
+        super(message);
+    }
+}
