@@ -2,7 +2,6 @@ package com.tellario.webservice;
 
 import com.tellario.core.IkonApplication;
 import com.tellario.core.control.Control;
-import com.tellario.web.context.IkonWebRequestContextUtil;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
@@ -25,15 +24,15 @@ public class WebService extends Control {
 	}
 	
 	protected UUID getCurrentUserId() {
-		return (UUID) IkonWebRequestContextUtil.getUserData().get("userId");
+		return (UUID) CurrentRequestContext.getUserData().get("userId");
 	}
 	
 	protected UUID getPrimaryAccountId() {
-		return (UUID) IkonWebRequestContextUtil.getUserData().get("primaryAccountId");
+		return (UUID) CurrentRequestContext.getUserData().get("primaryAccountId");
 	}
 	
 	protected UUID getActiveAccountId() {
-		return (UUID) IkonWebRequestContextUtil.getUserData().get("activeAccountId");
+		return (UUID) CurrentRequestContext.getUserData().get("activeAccountId");
 	}
 	
 	@PostConstruct

@@ -74,7 +74,7 @@ public class IkonJwtTokenUtil {
     public static IkonUserRefreshTokenContext withUserRefreshToken(String refreshToken) {
         DecodedJWT decodedJWT = JWT.decode(parseToken(refreshToken));
 
-        String tokenType = decodedJWT.getClaim("typ").toString();
+        String tokenType = decodedJWT.getClaim("typ").asString();
         String sessionId = decodedJWT.getClaim("sid").asString();
         String issuer = decodedJWT.getIssuer();
         UUID userId = UUID.fromString(decodedJWT.getSubject());
@@ -103,7 +103,7 @@ public class IkonJwtTokenUtil {
     }
 
     private static IkonUserTokenContext mapToUserTokenContext(DecodedJWT decodedJWT) {
-        String tokenType = decodedJWT.getClaim("typ").toString();
+        String tokenType = decodedJWT.getClaim("typ").asString();
         String sessionId = decodedJWT.getClaim("sid").asString();
         String issuer = decodedJWT.getIssuer();
         UUID userId = UUID.fromString(decodedJWT.getSubject());

@@ -1,0 +1,4 @@
+package com.tellario.core.control;
+
+public class Control {
+}

@@ -1,0 +1,35 @@
+package com.tellario.webservice.security;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.oauth2.jwt.Jwt;
+import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
+import org.springframework.security.oauth2.server.resource.authentication.JwtGrantedAuthoritiesConverter;
+
+class IkonJwtTokenConverterTest {
+    final IkonJwtTokenConverter converter = new IkonJwtTokenConverter(new JwtGrantedAuthoritiesConverter());
+
+    static Jwt.Builder jwt() {
+        return Jwt.withTokenValue("token").header("alg", "RS256").claim("sub", "user-1").claim("scope", "read");
+    }
+
+    @Test
+    void addsPlatformRolesToScopeAuthorities() {
+        JwtAuthenticationToken authentication = converter.convert(
+                jwt().claim("platformAccess", Map.of("roles", List.of("admin", "user"))).build());
+        assertThat(authentication.getName()).isEqualTo("user-1");
+        assertThat(AuthorityUtils.authorityListToSet(authentication.getAuthorities()))
+                .containsExactlyInAnyOrder("SCOPE_read", "ROLE_admin", "ROLE_user");
+    }
+
+    @Test
+    void keepsScopeAuthoritiesOnlyWithoutPlatformAccess() {
+        JwtAuthenticationToken authentication = converter.convert(jwt().build());
+        assertThat(AuthorityUtils.authorityListToSet(authentication.getAuthorities())).containsExactly("SCOPE_read");
+    }
+}
