@@ -14,8 +14,11 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import jakarta.servlet.http.HttpServlet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -74,10 +77,12 @@ class SamlTest {
         return request;
     }
 
-    static void consume(String samlResponse) throws Exception {
+    static int consume(String samlResponse) throws Exception {
         SamlAssertionServlet servlet = new SamlAssertionServlet();
         servlet.init(config());
-        servlet.service(post(samlResponse), new MockHttpServletResponse());
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        servlet.service(post(samlResponse), response);
+        return response.getStatus();
     }
 
     static String edit(String samlResponse, String from, String to) {
@@ -111,11 +116,21 @@ class SamlTest {
     @Test
     void refusesForgedOrFailedResponse(CapturedOutput output) throws Exception {
         String samlResponse = IdentityProviderStub.signedResponse(signOn("acme"), "alice");
-        consume(edit(samlResponse, ">alice<", ">mallory<"));
+        assertThat(consume(edit(samlResponse, ">alice<", ">mallory<"))).isEqualTo(401);
         assertThat(output.getOut()).contains("Error in webservice sso processing").contains("no valid signature");
 
-        consume(edit(samlResponse, StatusCode.SUCCESS, StatusCode.REQUESTER));
+        assertThat(consume(edit(samlResponse, StatusCode.SUCCESS, StatusCode.REQUESTER))).isEqualTo(401);
         assertThat(output.getOut()).contains("status is " + StatusCode.REQUESTER);
+    }
+
+    @Test
+    void answersServerErrorWhenConfigurationFails() throws Exception {
+        for (HttpServlet servlet : List.of(new AuthenticationServlet(), new SamlAssertionServlet())) {
+            servlet.init(new MockServletConfig());
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            servlet.service(post("none"), response);
+            assertThat(response.getStatus()).isEqualTo(500);
+        }
     }
 
     @Test

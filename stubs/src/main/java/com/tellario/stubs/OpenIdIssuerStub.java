@@ -22,8 +22,8 @@ import java.util.Map;
 /**
  * Stand-in for an OpenID issuer (a sign-in service, not rebuilt here). At start it makes an RSA key pair for
  * kid ikon-sig-key (RS256, sig) and ikon-enc-key (RSA-OAEP, enc) and serves /.well-known/openid-configuration
- * and /jwks. For tries, GET /token signs with ikon-sig-key a token whose claims are the query parameters
- * sub, sid, typ, primaryAccountId, activeAccountId, platformAccess.roles (comma separated), scope, iat, exp
+ * and /jwks, which also lists the encryption key as ikon-old-key without alg. For tries, GET /token signs with
+ * ikon-sig-key a token whose claims are the query parameters sub, sid, typ, primaryAccountId, activeAccountId, platformAccess.roles (comma separated), scope, iat, exp
  * (epoch seconds; now and an hour later when absent). Port: -Dissuer.port (8181).
  */
 public class OpenIdIssuerStub {
@@ -42,7 +42,7 @@ public class OpenIdIssuerStub {
         server.createContext("/.well-known/openid-configuration",
                 exchange -> send(exchange, "{\"issuer\":\"" + issuer + "\",\"jwks_uri\":\"" + issuer + "/jwks\"}"));
         server.createContext("/jwks", exchange -> send(exchange, "{\"keys\":[" + jwk("ikon-sig-key", "RS256", "sig", signatureKey)
-                + "," + jwk("ikon-enc-key", "RSA-OAEP", "enc", encryptionKey) + "]}"));
+                + "," + jwk("ikon-enc-key", "RSA-OAEP", "enc", encryptionKey) + "," + jwk("ikon-old-key", null, "enc", encryptionKey) + "]}"));
         server.createContext("/token", exchange -> send(exchange,
                 token(IdentityProviderStub.parseForm(String.valueOf(exchange.getRequestURI().getRawQuery())))));
         server.start();
@@ -78,7 +78,7 @@ public class OpenIdIssuerStub {
 
     private static String jwk(String kid, String alg, String use, KeyPair keyPair) {
         RSAPublicKey key = (RSAPublicKey) keyPair.getPublic();
-        return "{\"kty\":\"RSA\",\"kid\":\"" + kid + "\",\"alg\":\"" + alg + "\",\"use\":\"" + use
+        return "{\"kty\":\"RSA\",\"kid\":\"" + kid + (alg == null ? "" : "\",\"alg\":\"" + alg) + "\",\"use\":\"" + use
                 + "\",\"n\":\"" + base64(key.getModulus()) + "\",\"e\":\"" + base64(key.getPublicExponent()) + "\"}";
     }
 

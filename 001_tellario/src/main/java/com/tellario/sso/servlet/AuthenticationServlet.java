@@ -55,6 +55,8 @@ public class AuthenticationServlet extends HttpServlet {
 			);
 		} catch (Exception e) { 
 			log.error("Error in webservice sso configuration", e); 
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 	
 		

@@ -74,6 +74,8 @@ public class SamlAssertionServlet extends HttpServlet {
 			);			
 		} catch (Exception e) { 
 			log.error("Error in webservice sso configuration", e); 
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			return;
 		}
 		
 		try {
@@ -88,6 +90,9 @@ public class SamlAssertionServlet extends HttpServlet {
 			response = client.processPostFromIdentityProvider(req);
 			response.getNameID();
 			
-		} catch (Exception e) { log.error("Error in webservice sso processing", e); }
+		} catch (Exception e) {
+			log.error("Error in webservice sso processing", e);
+			resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+		}
 	}
 }

@@ -36,7 +36,7 @@ public class IkonWebServiceAutoConfiguration {
     public void init() throws IOException {
         Path logPath = null;
         Path logFilePath = Path.of(this.logFilePathStr);
-        if (logFilePath.toFile().isFile()) {
+        if (!logFilePath.toFile().isDirectory()) {
             logPath = logFilePath.getParent();
         }
 

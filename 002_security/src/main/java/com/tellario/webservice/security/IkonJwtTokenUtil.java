@@ -120,7 +120,7 @@ public class IkonJwtTokenUtil {
                 }
             }
         }
-        Set<String> scope = StringUtils.commaDelimitedListToSet(decodedJWT.getClaim("scope").asString());
+        Set<String> scope = new HashSet<>(List.of(StringUtils.tokenizeToStringArray(decodedJWT.getClaim("scope").asString(), " ,")));
         Instant issuedAt = Instant.ofEpochSecond(decodedJWT.getIssuedAt().getTime() / 1000);
         Instant expiresAt = Instant.ofEpochSecond(decodedJWT.getExpiresAt().getTime() / 1000);
 
@@ -159,21 +159,21 @@ public class IkonJwtTokenUtil {
         JsonNode jwksNode = fetchJwks(jwksUri);
         JsonNode keys = jwksNode.get("keys");
         for (JsonNode key : keys) {
-            String keyId = key.get("kid").asText();
+            String keyId = key.path("kid").textValue();
             if (keyId != null) {
-                if ("RS256".equals(key.get("alg").asText())) {
+                if ("RS256".equals(key.path("alg").asText())) {
                     String n = key.get("n").asText();
                     String e = key.get("e").asText();
                     RSAPublicKey publicKey = createRsaPublicKey(n, e);
                     keyCache.put(keyId, publicKey);
-                } else if ("RSA-OAEP".equals(key.get("alg").asText())) {
+                } else if ("RSA-OAEP".equals(key.path("alg").asText())) {
                     String n = key.get("n").asText();
                     String e = key.get("e").asText();
                     RSAPublicKey publicKey = createRsaPublicKey(n, e);
                     keyCache.put(keyId, publicKey);
                 } else
                     System.out.println(CommonUtils.strcat("WARNING: Unsupported key algorithm, ",
-                            "kid: ", keyId, ", key algorithm: '", key.get("alg").asText(), "'"));
+                            "kid: ", keyId, ", key algorithm: '", key.path("alg").asText(), "'"));
             }
         }
         System.out.println("Cached Keys: " + keyCache);

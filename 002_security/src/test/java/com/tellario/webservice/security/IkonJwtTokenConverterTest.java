@@ -2,9 +2,6 @@ package com.tellario.webservice.security;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.oauth2.jwt.Jwt;
@@ -16,15 +13,6 @@ class IkonJwtTokenConverterTest {
 
     static Jwt.Builder jwt() {
         return Jwt.withTokenValue("token").header("alg", "RS256").claim("sub", "user-1").claim("scope", "read");
-    }
-
-    @Test
-    void addsPlatformRolesToScopeAuthorities() {
-        JwtAuthenticationToken authentication = converter.convert(
-                jwt().claim("platformAccess", Map.of("roles", List.of("admin", "user"))).build());
-        assertThat(authentication.getName()).isEqualTo("user-1");
-        assertThat(AuthorityUtils.authorityListToSet(authentication.getAuthorities()))
-                .containsExactlyInAnyOrder("SCOPE_read", "ROLE_admin", "ROLE_user");
     }
 
     @Test

@@ -48,7 +48,7 @@ class IkonJwtTokenUtilTest {
                 .withClaim("sid", "session-1")
                 .withClaim("primaryAccountId", PRIMARY.toString())
                 .withClaim("activeAccountId", ACTIVE.toString())
-                .withClaim("scope", "read,write")
+                .withClaim("scope", "read write")
                 .withIssuedAt(Instant.now().minusSeconds(60))
                 .withExpiresAt(expiresAt);
     }
