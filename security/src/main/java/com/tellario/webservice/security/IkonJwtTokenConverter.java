@@ -26,16 +26,16 @@ public class IkonJwtTokenConverter implements Converter<Jwt, JwtAuthenticationTo
         // platform roles from the "platformAccess" claim, merged with the default authorities
         Stream<SimpleGrantedAuthority> access = Optional
                 .ofNullable(jwt)
-                .map(entry -> entry.getClaimAsMap("platformAccess"))
-                .map(entry -> (List<String>) entry.get("roles"))
+                .map(token -> token.getClaimAsMap("platformAccess"))
+                .map(platformAccess -> (List<String>) platformAccess.get("roles"))
                 .orElse(Collections.emptyList())
                 .stream()
-                .map(entry -> new SimpleGrantedAuthority(IKON_ROLE_PREFIX + entry));
+                .map(role -> new SimpleGrantedAuthority(IKON_ROLE_PREFIX + role));
         Set<GrantedAuthority> authorities = Stream.concat(jwtGrantedAuthoritiesConverter.convert(jwt).stream(), access)
                 .collect(Collectors.toSet());
-        String principalClaimName = Optional.ofNullable(jwt.getClaimAsString(""))
+        String principalName = Optional.ofNullable(jwt.getClaimAsString(""))
                 .orElse(jwt.getClaimAsString("sub"));
-        return new JwtAuthenticationToken(jwt, authorities, principalClaimName);
+        return new JwtAuthenticationToken(jwt, authorities, principalName);
     }
 
 }
