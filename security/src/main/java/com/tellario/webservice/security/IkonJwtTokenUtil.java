@@ -67,8 +67,7 @@ public class IkonJwtTokenUtil {
     public static IkonUserTokenContext withUserToken(String accessToken) {
         DecodedJWT decodedJWT = JWT.decode(parseToken(accessToken));
 
-        IkonUserTokenContext userAccessTokenContext = mapToUserTokenContext(decodedJWT);
-        return userAccessTokenContext;
+        return mapToUserTokenContext(decodedJWT);
     }
 
     public static IkonUserRefreshTokenContext withUserRefreshToken(String refreshToken) {
@@ -116,7 +115,7 @@ public class IkonJwtTokenUtil {
             if (platformAccessMap.containsKey("roles")) {
                 Object roles = platformAccessMap.get("roles");
                 if (roles instanceof List) {
-                    platformRoles.addAll((List<String>) platformAccessMap.get("roles"));
+                    platformRoles.addAll((List<String>) roles);
                 }
             }
         }

@@ -50,7 +50,7 @@ public class SamlAssertionServlet extends HttpServlet {
 		String context = req.getParameter("RelayState");
 		String userAgent = req.getHeader("User-Agent");
 		
-		log.debug("SSO RELAYSTATE------------------------ " + req.getParameter("RelayState"));
+		log.debug("SSO RELAYSTATE------------------------ " + context);
 		
 		try {
 			ServletConfig config = getServletConfig();

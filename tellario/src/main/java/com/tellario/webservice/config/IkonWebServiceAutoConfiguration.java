@@ -43,9 +43,9 @@ public class IkonWebServiceAutoConfiguration {
         if (null != logPath) {
             File logDirectory = logPath.toFile();
             if (!logDirectory.exists()) {
-                System.out.println(CommonUtils.strcat(new Object[]{"Log directory missing. Creating log directory '", logPath.normalize().toAbsolutePath(), "'."}));
+                System.out.println(CommonUtils.strcat("Log directory missing. Creating log directory '", logPath.normalize().toAbsolutePath(), "'."));
                 if (!logDirectory.mkdirs()) {
-                    System.out.println(CommonUtils.strcat(new Object[]{"Unable to create log directory at ", logPath.normalize().toAbsolutePath()}));
+                    System.out.println(CommonUtils.strcat("Unable to create log directory at ", logPath.normalize().toAbsolutePath()));
                 }
             }
         }
