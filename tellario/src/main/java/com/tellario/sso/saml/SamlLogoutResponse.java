@@ -1,6 +1,7 @@
 package com.tellario.sso.saml;
 
 import org.opensaml.saml.saml2.core.Status;
+import org.opensaml.saml.saml2.core.StatusCode;
 import org.opensaml.saml.saml2.core.StatusDetail;
 import org.opensaml.saml.saml2.core.StatusMessage;
 
@@ -12,7 +13,7 @@ public class SamlLogoutResponse {
 	}
 	
 	public boolean isValid() {
-		return "urn:oasis:names:tc:SAML:2.0:status:Success".equals(status.getStatusCode().getValue());
+		return StatusCode.SUCCESS.equals(status.getStatusCode().getValue());
     }
 	
     public boolean isNotValid() {
